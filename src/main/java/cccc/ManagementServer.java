@@ -511,7 +511,7 @@ public class ManagementServer {
      */
     private void handleSources(HttpExchange exchange) throws IOException {
         if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) { exchange.sendResponseHeaders(405, -1); return; }
-        List<BlacklistManager.SourceEntry> sources;
+        List<SourceEntry> sources;
         try {
             sources = BlacklistManager.loadSourceEntries();
         } catch (IOException e) {
