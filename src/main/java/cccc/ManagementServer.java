@@ -108,6 +108,7 @@ public class ManagementServer {
         http.createContext("/api/blacklist/reload", protetto(this::handleBlacklistReload));
         http.createContext("/api/blacklist/upload", protetto(this::handleBlacklistUpload));
         http.createContext("/api/stats/reset", protetto(this::handleStatsReset));
+        http.createContext("/api/visit", protetto(this::handleVisit));
         http.createContext("/api/labs", protetto(this::handleLabs));
         // The same longest-prefix rule separates /api/labs, /api/labs/toggle and /api/labs/config,
         // and likewise the /api/settings family below. For that reason handleLabs and
@@ -680,6 +681,21 @@ public class ManagementServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Laboratorio lab = dnsServer.getLaboratorio(parseForm(body).get("lab"));
         if (lab == null) dnsServer.resetStatistiche(); else dnsServer.resetStatistiche(lab);
+        sendJson(exchange, 200, "{\"ok\":true}");
+    }
+
+    /**
+     * Visita segnalata dall'estensione del browser: campi domain, referrer e timestamp (ms dal
+     * 1970; senza, l'ora della richiesta), passati a registerVisitedFromBrowser.
+     */
+    private void handleVisit(HttpExchange exchange) throws IOException {
+        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) { exchange.sendResponseHeaders(405, -1); return; }
+        Map<String, String> form = form(exchange);
+        String domain = form.getOrDefault("domain", "").trim();
+        if (domain.isEmpty()) { sendJson(exchange, 400, "{\"error\":\"missing domain\"}"); return; }
+        long timestamp;
+        try { timestamp = Long.parseLong(form.get("timestamp")); } catch (Exception e) { timestamp = System.currentTimeMillis(); }
+        dnsServer.registerVisitedFromBrowser(domain, form.get("referrer"), timestamp);
         sendJson(exchange, 200, "{\"ok\":true}");
     }
 
