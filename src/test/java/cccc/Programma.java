@@ -21,12 +21,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
+import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import com.sun.net.httpserver.HttpServer;
@@ -135,6 +138,26 @@ final class Programma {
 
     static Message chiedi(String nome) throws IOException {
         return chiedi("127.0.0.1", nome);
+    }
+
+    static int rcode(String daIp, String nome) throws IOException {
+        return chiedi(daIp, nome).getRcode();
+    }
+
+    /** L'indirizzo della prima risposta A, o null se non ce n'e'. */
+    static String indirizzo(Message m) {
+        List<Record> r = m.getSection(Section.ANSWER);
+        return r.isEmpty() ? null : ((ARecord) r.get(0)).getAddress().getHostAddress();
+    }
+
+    static String indirizzo(String daIp, String nome) throws IOException {
+        return indirizzo(chiedi(daIp, nome));
+    }
+
+    /** Esegue uno script del progetto, come stubs/upstream-dns/stop. */
+    static void esegui(String script) throws Exception {
+        Process p = new ProcessBuilder(script).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException(script + " non riuscito");
     }
 
     // ---- console ----
