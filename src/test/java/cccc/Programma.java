@@ -7,6 +7,7 @@
  */
 package cccc;
 
+import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -85,6 +88,8 @@ final class Programma {
         Files.writeString(vecchia.resolve("whitelist.txt"), "altra.example\n");
 
         Main.main(new String[] { "--default" });
+        // la finestra si crea con invokeLater: si attende che sia pronta
+        if (!GraphicsEnvironment.isHeadless()) SwingUtilities.invokeAndWait(() -> {});
         for (int i = 0; i < 600; i++) {
             try (Socket s = new Socket("127.0.0.1", 8080)) {
                 break;
