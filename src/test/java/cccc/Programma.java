@@ -159,7 +159,7 @@ final class Programma {
         return indirizzo(chiedi(daIp, nome));
     }
 
-    /** Esegue uno script del progetto, come stubs/upstream-dns/stop. */
+    /** Esegue uno script del progetto, come stubs/upstream-dns/start. */
     static void esegui(String script) throws Exception {
         Process p = new ProcessBuilder(script).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException(script + " non riuscito");
