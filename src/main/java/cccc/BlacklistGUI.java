@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +45,7 @@ import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.table.TableRowSorter;
 
 public class BlacklistGUI extends JFrame {
 	
@@ -425,7 +427,8 @@ public class BlacklistGUI extends JFrame {
 	private JPanel createStatsPanel(String titolo, Map<String, Integer> mappa) {
 		String[] colonne = {"Dominio", "Conteggio"};
 		// Rows are sorted by descending count, so {a=3, b=7} lists b before a. The row sorter set
-		// below lets the user re-sort by clicking a column header.
+		// below lets the user re-sort by clicking a column header; counts sort as numbers, so 9
+		// comes before 10.
 		Object[][] dati = mappa.entrySet().stream()
 				.sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
 				.map(e -> new Object[] {e.getKey(), e.getValue()})
@@ -433,6 +436,7 @@ public class BlacklistGUI extends JFrame {
 		JTable table = new JTable(dati, colonne);
 		table.setFillsViewportHeight(true);
 		table.setAutoCreateRowSorter(true);
+		((TableRowSorter<?>) table.getRowSorter()).setComparator(1, Comparator.<Integer>naturalOrder());
 		JScrollPane scroll = new JScrollPane(table);
 		JPanel container = new JPanel(new BorderLayout());
 		container.add(new JLabel(titolo, SwingConstants.CENTER), BorderLayout.NORTH);

@@ -138,6 +138,17 @@ class FinestraTest {
         assertEquals(2, conteggio("Domini visitati", "finestra-visita.example"));
         assertEquals(1, conteggio("Domini bloccati", "finestra.giochi.example"));
 
+        // un clic sull'intestazione "Conteggio" ordina per numero: 2 prima di 10
+        for (int i = 0; i < 10; i++) Programma.chiedi("127.0.0.52", "dieci.example");
+        su(() -> { bottone(finestra, "Aggiorna statistiche").doClick(); return null; });
+        su(() -> {
+            JTable t = trova(scheda("Domini visitati"), JTable.class, c -> true);
+            t.getRowSorter().toggleSortOrder(1);
+            for (int r = 1; r < t.getRowCount(); r++)
+                assertTrue((Integer) t.getValueAt(r - 1, 1) <= (Integer) t.getValueAt(r, 1));
+            return null;
+        });
+
         premi(bottone(finestra, "Azzera domini visitati e bloccati"));
         chiudi("OptionPane.noButtonText");
         assertEquals(2, conteggio("Domini visitati", "finestra-visita.example"));
