@@ -468,8 +468,8 @@ public class BlacklistManager {
 	public static Set<String> loadBlacklist() throws IOException, InterruptedException {
 
 		// Order matters: the local blacklist.txt is read first, then enabled sources are added,
-		// then the union is written back. Because the union is saved, domains from a source later
-		// set to [OFF] stay in blacklist.txt and are loaded again on the next run.
+		// then the union is written back. Because the union is saved, the domains of a source later
+		// set to [OFF] are taken out again, as its last download lists them.
 		Set<String> blacklist = new HashSet<>();
 
 		Files.createDirectories(BASE_DIR);
@@ -481,6 +481,11 @@ public class BlacklistManager {
 		List<SourceEntry> sources = loadSourceEntries();
 
 		System.out.println("[SRC] Sorgenti caricate: " + sources.size());
+		for (SourceEntry source : sources) {
+			Path scaricato = DOWNLOAD_DIR.resolve(Integer.toHexString(source.url.hashCode()) + ".txt");
+			if (!source.enabled && Files.isRegularFile(scaricato))
+				blacklist.removeAll(parseDomains(scaricato));
+		}
 		// Every entry, enabled or not, is counted in the log line above; only enabled ones are
 		// downloaded.
 		for (SourceEntry source : sources) {

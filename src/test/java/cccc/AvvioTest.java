@@ -80,6 +80,13 @@ class AvvioTest {
             assertFalse(salvata.contains(no), no);
         assertEquals(Set.of("ok.giochi.example"), BlacklistManager.loadWhitelist());
 
+        // una sorgente gia' scaricata e poi messa a [OFF] non blocca piu' dal riavvio dopo
+        Programma.scrivi("sorgenti.txt", Programma.sorgentiTxt().replace("[OFF]", "[ON]"));
+        assertTrue(BlacklistManager.loadBlacklist().contains("spenta.example"));
+        Programma.scrivi("sorgenti.txt", Programma.sorgentiTxt());
+        assertFalse(BlacklistManager.loadBlacklist().contains("spenta.example"));
+        assertEquals(salvata, Files.readAllLines(Programma.dati.resolve("blacklist.txt")));
+
         Path sorgenti = Programma.dati.resolve("sorgenti.txt");
         Files.delete(sorgenti);
         try {
