@@ -610,12 +610,13 @@ public class DnsServer {
     public boolean toggleFiltraggioLaboratorio(Laboratorio laboratorio) {
         // Locking on the lab object makes the read-and-flip one step with respect to other toggles
         // of the same lab.
+        boolean attivo;
         synchronized (laboratorio) {
-            laboratorio.filtraggioAttivo = !laboratorio.filtraggioAttivo;
+            attivo = laboratorio.filtraggioAttivo = !laboratorio.filtraggioAttivo;
         }
         System.out.println("[FILTER] " + laboratorio.nome + ": filtraggio "
-                + (laboratorio.filtraggioAttivo ? "ATTIVATO" : "DISATTIVATO"));
-        return laboratorio.filtraggioAttivo;
+                + (attivo ? "ATTIVATO" : "DISATTIVATO"));
+        return attivo;
     }
 
     /**
@@ -723,9 +724,7 @@ public class DnsServer {
         }
 
         // Scores only grow until resetStatistiche clears them.
-        redirectScore.merge(previous.domain, 1, Integer::sum);
-
-        int score = redirectScore.get(previous.domain);
+        int score = redirectScore.merge(previous.domain, 1, Integer::sum);
 
         // On the fifth such pair, the domain joins suspectedRedirectors, after which isBlocked
         // refuses it for every client. add returns true only the first time, so the message prints
@@ -759,8 +758,8 @@ public class DnsServer {
     }
 
     public boolean isBlocked(Name inputDomain) {
-        // Lowercases the name's text and checks it without lab context.
-        String inputdomain = inputDomain.toString().toLowerCase();
+        // Lowercases the name's text, drops its trailing dot and checks it without lab context.
+        String inputdomain = normalize(inputDomain.toString());
         return isBlocked(inputdomain);
     }
 

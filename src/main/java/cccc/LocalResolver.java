@@ -17,6 +17,7 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 /**
  * Risponde direttamente per i nomi locali della rete, mappandoli sui rispettivi
@@ -33,8 +34,8 @@ public class LocalResolver {
         if (dom == null) return Optional.empty();
 
         Name dominio = dom.getName();
-        // The lookup uses only the name and never checks the query type, so any type of query for
-        // a mapped name gets an A record.
+        // The lookup uses only the name; only an A query for a mapped name gets the A record, any
+        // other type an empty answer.
         InetAddress indirizzo = DnsConfig.LOCAL_RECORDS.get(dominio);
         if (indirizzo == null) return Optional.empty();
 
@@ -45,7 +46,8 @@ public class LocalResolver {
         header.setFlag(Flags.AA);
 
         risposta.addRecord(dom, Section.QUESTION);
-        risposta.addRecord(new ARecord(dominio, DClass.IN, 300, indirizzo), Section.ANSWER);
+        if (dom.getType() == Type.A)
+            risposta.addRecord(new ARecord(dominio, DClass.IN, 300, indirizzo), Section.ANSWER);
 
         return Optional.of(risposta);
     }

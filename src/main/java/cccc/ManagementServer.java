@@ -673,13 +673,15 @@ public class ManagementServer {
     }
 
     /**
-     * When getLaboratorio yields null, as it does for the page's empty "whole school" value, every
-     * statistic is reset; otherwise only that laboratory's statistics are reset.
+     * The page's empty "whole school" value resets every statistic, a laboratory's name only that
+     * laboratory's statistics; an unknown name gets 404.
      */
     private void handleStatsReset(HttpExchange exchange) throws IOException {
         if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) { exchange.sendResponseHeaders(405, -1); return; }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Laboratorio lab = dnsServer.getLaboratorio(parseForm(body).get("lab"));
+        String nome = parseForm(body).get("lab");
+        Laboratorio lab = dnsServer.getLaboratorio(nome);
+        if (lab == null && nome != null && !nome.isEmpty()) { sendJson(exchange, 404, "{\"error\":\"laboratorio sconosciuto\"}"); return; }
         if (lab == null) dnsServer.resetStatistiche(); else dnsServer.resetStatistiche(lab);
         sendJson(exchange, 200, "{\"ok\":true}");
     }
