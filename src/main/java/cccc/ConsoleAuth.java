@@ -72,8 +72,8 @@ public final class ConsoleAuth {
 	 * request.
 	 */
 	public ConsoleAuth() {
-		caricaIpConsentiti(Impostazioni.get("console.ip.consentiti"));
-		if (Impostazioni.get("console.password.hash").isEmpty()) {
+		caricaIpConsentiti(Impostazioni.get(Impostazioni.CONSOLE_IP));
+		if (Impostazioni.get(Impostazioni.PWD_HASH).isEmpty()) {
 			generaPasswordIniziale();
 		}
 	}
@@ -108,8 +108,8 @@ public final class ConsoleAuth {
 	public static void resetPassword() throws IOException {
 		// All three keys are cleared together, so a later start sees no hash and the constructor
 		// generates a new password.
-		Impostazioni.setTutti("console.password.hash", null, "console.password.salt", null,
-				"console.password.iterazioni", null);
+		Impostazioni.setTutti(Impostazioni.PWD_HASH, null, Impostazioni.PWD_SALT, null,
+				Impostazioni.PWD_ITER, null);
 		Files.deleteIfExists(FILE_PASSWORD_INIZIALE);
 		System.out.println("[CONSOLE] Password cancellata: ne verra' generata una nuova");
 	}
@@ -124,8 +124,8 @@ public final class ConsoleAuth {
 		byte[] sale = new byte[16];
 		RND.nextBytes(sale);
 		byte[] hash = pbkdf2(password, sale, ITERAZIONI);
-		Impostazioni.setTutti("console.password.hash", Base64.getEncoder().encodeToString(hash),
-				"console.password.salt", Base64.getEncoder().encodeToString(sale), "console.password.iterazioni",
+		Impostazioni.setTutti(Impostazioni.PWD_HASH, Base64.getEncoder().encodeToString(hash),
+				Impostazioni.PWD_SALT, Base64.getEncoder().encodeToString(sale), Impostazioni.PWD_ITER,
 				String.valueOf(ITERAZIONI));
 	}
 
@@ -142,9 +142,9 @@ public final class ConsoleAuth {
 	private static boolean passwordCorretta(String passwordInserita) {
 		try {
 			// Missing or malformed stored values throw, and the catch below turns that into false.
-			byte[] atteso = Base64.getDecoder().decode(Impostazioni.get("console.password.hash"));
-			byte[] sale = Base64.getDecoder().decode(Impostazioni.get("console.password.salt"));
-			int iter = Impostazioni.getInt("console.password.iterazioni", ITERAZIONI);
+			byte[] atteso = Base64.getDecoder().decode(Impostazioni.get(Impostazioni.PWD_HASH));
+			byte[] sale = Base64.getDecoder().decode(Impostazioni.get(Impostazioni.PWD_SALT));
+			int iter = Impostazioni.getInt(Impostazioni.PWD_ITER, ITERAZIONI);
 			// A null password is hashed as the empty string.
 			byte[] calcolato = pbkdf2(passwordInserita == null ? "" : passwordInserita, sale, iter);
 			return MessageDigest.isEqual(atteso, calcolato); // confronto a tempo costante
@@ -259,7 +259,7 @@ public final class ConsoleAuth {
 	}
 
 	public String getIpConsentitiTesto() {
-		return Impostazioni.get("console.ip.consentiti");
+		return Impostazioni.get(Impostazioni.CONSOLE_IP);
 	}
 
 	/** Salva la lista degli IP consentiti e aggiorna il filtro. */
@@ -270,7 +270,7 @@ public final class ConsoleAuth {
 			throw new IllegalArgumentException(
 					"il tuo IP (" + ipAttuale + ") non è nell'elenco: perderesti l'accesso alla console");
 		}
-		Impostazioni.set("console.ip.consentiti", testo.trim());
+		Impostazioni.set(Impostazioni.CONSOLE_IP, testo.trim());
 		// Assigned after the setting is saved, so a save failure leaves the filter unchanged.
 		ipConsentiti = lista;
 		System.out.println("[CONSOLE] IP consentiti: " + (lista.isEmpty() ? "tutti" : testo.trim()));

@@ -77,7 +77,7 @@ public class DnsServer {
     private final Set<String> whitelist;
 
     // se true teniamo traccia dei domini visitati e bloccati
-    private volatile boolean statisticheAttive = Impostazioni.getBool("statistiche.attive");
+    private volatile boolean statisticheAttive = Impostazioni.getBool(Impostazioni.STATISTICHE);
 
     // stato del filtraggio globale: true se è abilitato, false se disabilitato
     private volatile boolean filteringEnabled = true;
@@ -654,7 +654,7 @@ public class DnsServer {
      */
     public void setStatisticheAttive(boolean attive) throws IOException {
         // The setting is saved first; if saving throws, the in-memory switch is left as it was.
-        Impostazioni.set("statistiche.attive", attive ? "si" : "no");
+        Impostazioni.set(Impostazioni.STATISTICHE, attive ? "si" : "no");
         this.statisticheAttive = attive;
         // Turning collection off also clears the counters, the client histories and the redirect
         // scores.

@@ -33,8 +33,8 @@ public class ForwardResolver {
      * throw.
      */
     public ForwardResolver() throws UnknownHostException {
-        configura(Impostazioni.get("dns.inoltro.primario"),
-                Impostazioni.get("dns.inoltro.secondario"));
+        configura(Impostazioni.get(Impostazioni.DNS_PRIMARIO),
+                Impostazioni.get(Impostazioni.DNS_SECONDARIO));
     }
 
     /**

@@ -346,9 +346,9 @@ public class ManagementServer {
             String nome = DnsInoltro.nomePer(primario, secondario);
             // The three keys are stored in a single setTutti call, next to the name computed by
             // nomePer. The stored name then matches the pair that was just applied.
-            Impostazioni.setTutti("dns.inoltro.primario", primario,
-                                  "dns.inoltro.secondario", secondario,
-                                  "dns.inoltro.nome", nome);
+            Impostazioni.setTutti(Impostazioni.DNS_PRIMARIO, primario,
+                                  Impostazioni.DNS_SECONDARIO, secondario,
+                                  Impostazioni.DNS_NOME, nome);
             sendJson(ex, 200, "{\"ok\":true,\"name\":\"" + escapeJson(nome) + "\"}");
         } catch (IllegalArgumentException e) {
             sendJson(ex, 400, "{\"ok\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}");
