@@ -103,7 +103,7 @@ public class DnsServer {
      * Catch-all lab that trovaLaboratorio returns for clients outside every configured range.
      * applicaLaboratori replaces it with the one from the parsed configuration.
      */
-    private volatile Laboratorio altri = Laboratorio.soloGenerale("Altri", List.of(),
+    private volatile Laboratorio altri = Laboratorio.soloGenerale(Laboratorio.ALTRI, List.of(),
             "tutti gli altri IP");
 
     // liste aggiuntive dei laboratori, caricate una sola volta per file
@@ -127,7 +127,7 @@ public class DnsServer {
     public DnsServer(Set<String> blacklist, Set<String> whitelist, Path blacklistFile) throws Exception {
         this.setBlacklist(blacklist, blacklistFile);
         this.whitelist = whitelist;
-        this.socket = new DatagramSocket(53);
+        this.socket = new DatagramSocket(DnsConfig.PORT);
         this.localResolver = new LocalResolver();
         this.forwardResolver = new ForwardResolver();
         System.out.println("DNS server avviato sulla porta 53");

@@ -51,7 +51,7 @@ public class LabManager {
          * Default catch-all that uses only the general blacklist; it is kept when the text has no
          * Altri line.
          */
-        public Laboratorio             altri      = Laboratorio.soloGenerale("Altri", List.of(), "tutti gli altri IP");
+        public Laboratorio             altri      = Laboratorio.soloGenerale(Laboratorio.ALTRI, List.of(), "tutti gli altri IP");
     }
 
     /**

@@ -321,7 +321,7 @@ public class ManagementServer {
           .append(",\"consoleIp\":\"").append(escapeJson(auth.getIpConsentitiTesto())).append('"')
           .append(",\"yourIp\":\"").append(escapeJson(ipDi(ex))).append('"')
           .append(",\"initialPassword\":").append(auth.passwordInizialeAncoraAttiva())
-          .append(",\"minPassword\":").append(10)
+          .append(",\"minPassword\":").append(ConsoleAuth.LUNGHEZZA_MINIMA)
           .append(",\"dataDir\":\"").append(escapeJson(BlacklistManager.BASE_DIR.toString())).append("\"}");
         sendJson(ex, 200, sb.toString());
     }
