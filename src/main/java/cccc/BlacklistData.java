@@ -45,14 +45,13 @@ public class BlacklistData {
 	// (togliendo un'etichetta alla volta da sinistra), e` nell'insieme.
 	public static boolean corrisponde(String dominio, Set<String> blacklist) {
 		if (dominio == null || dominio.isEmpty() || blacklist.isEmpty()) return false;
-		String domain = dominio;
 		while (true) {
-			if (blacklist.contains(domain)) return true;
-			int pos = domain.indexOf('.');
+			if (blacklist.contains(dominio)) return true;
+			int pos = dominio.indexOf('.');
 			if (pos < 0) return false;
 			// Example: "a.ads.example.com" tries "ads.example.com", then "example.com", then
 			// "com", and stops there.
-			domain = domain.substring(pos + 1);
+			dominio = dominio.substring(pos + 1);
 		}
 	}
 

@@ -68,7 +68,6 @@ public class BlacklistGUI extends JFrame {
 	private long versioneMostrata = -1;
 
 	public BlacklistGUI(DnsServer serverVero) {
-		super();
 		this.serverVero = serverVero;
 		initUI();
 	}

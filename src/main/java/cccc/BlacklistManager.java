@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -47,9 +48,9 @@ public class BlacklistManager {
 	}
 
 	// ---------- SOURCES PER CATEGORY ----------
-	private static final java.util.Map<Category, java.util.List<String>> CATEGORY_SOURCES = java.util.Map.of(
+	private static final Map<Category, List<String>> CATEGORY_SOURCES = Map.of(
 
-			Category.SECURITY, java.util.List.of(
+			Category.SECURITY, List.of(
 					"https://small.oisd.nl",
 					"https://nsfw.oisd.nl",
 					"https://big.oisd.nl/",
@@ -93,7 +94,7 @@ public class BlacklistManager {
 		// The value is trimmed, so "  /srv/dns  " becomes /srv/dns.
 		Path base = (voluta != null && !voluta.isBlank())
 				? Paths.get(voluta.trim())
-				: (Path) null;
+				: null;
 
 		// Priorita 3: la cartella che contiene il jar.
 		if (base == null) {

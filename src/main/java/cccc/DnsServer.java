@@ -125,7 +125,7 @@ public class DnsServer {
      * is taken or not permitted, and then no server object exists.
      */
     public DnsServer(Set<String> blacklist, Set<String> whitelist, Path blacklistFile) throws Exception {
-        this.setBlacklist(blacklist, blacklistFile);
+        setBlacklist(blacklist, blacklistFile);
         this.whitelist = whitelist;
         this.socket = new DatagramSocket(DnsConfig.PORT);
         this.localResolver = new LocalResolver();
@@ -759,8 +759,7 @@ public class DnsServer {
 
     public boolean isBlocked(Name inputDomain) {
         // Lowercases the name's text, drops its trailing dot and checks it without lab context.
-        String inputdomain = normalize(inputDomain.toString());
-        return isBlocked(inputdomain);
+        return isBlocked(normalize(inputDomain.toString()));
     }
 
     public boolean isBlocked_old(String inputDomain) {
