@@ -105,8 +105,8 @@ public class BlacklistManager {
 				base = Paths
 						.get(BlacklistManager.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 						.getParent();
-			} catch (Exception ignored) {
-				System.out.println("[DATI] Cartella del programma non determinabile: " + ignored.getMessage());
+			} catch (Exception e) {
+				System.out.println("[DATI] Cartella del programma non determinabile: " + e.getMessage());
 			}
 		}
 		// Ultima scelta: il vecchio percorso.

@@ -30,10 +30,10 @@ public class LocalResolver {
      * (record A con TTL 300). Altrimenti Optional.empty().
      */
     public Optional<Message> resolve(Message richiesta) {
-        Record dom = richiesta.getQuestion();
-        if (dom == null) return Optional.empty();
+        Record domanda = richiesta.getQuestion();
+        if (domanda == null) return Optional.empty();
 
-        Name dominio = dom.getName();
+        Name dominio = domanda.getName();
         // The lookup uses only the name; only an A query for a mapped name gets the A record, any
         // other type an empty answer.
         InetAddress indirizzo = DnsConfig.LOCAL_RECORDS.get(dominio);
@@ -45,8 +45,8 @@ public class LocalResolver {
         header.setFlag(Flags.QR);
         header.setFlag(Flags.AA);
 
-        risposta.addRecord(dom, Section.QUESTION);
-        if (dom.getType() == Type.A)
+        risposta.addRecord(domanda, Section.QUESTION);
+        if (domanda.getType() == Type.A)
             risposta.addRecord(new ARecord(dominio, DClass.IN, 300, indirizzo), Section.ANSWER);
 
         return Optional.of(risposta);
